@@ -70,7 +70,7 @@ class MainActivity : Activity() {
         status.text = "開始するを押すと、位置情報を端末内で照合して音声通知します。位置情報・通行履歴は保存しません。\n" + report
     }
 
-    private fun startAlerts() {
+    private fun startAlerts(askMissing: Boolean = true) {
         val permissions = mutableListOf(
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -80,8 +80,8 @@ class MainActivity : Activity() {
         if (Build.VERSION.SDK_INT >= 33) permissions += Manifest.permission.POST_NOTIFICATIONS
         val missing = permissions.filter { checkSelfPermission(it) != android.content.pm.PackageManager.PERMISSION_GRANTED }
         // This returns right after the request; onRequestPermissionsResult calls startAlerts again
-        // once the user answers.
-        if (missing.isNotEmpty()) return requestPermissions(missing.toTypedArray(), REQUEST_PERMISSIONS)
+        // once the user answers, without asking a second time.
+        if (askMissing && missing.isNotEmpty()) return requestPermissions(missing.toTypedArray(), REQUEST_PERMISSIONS)
         startForegroundService(Intent(this, SafetyAlertService::class.java).setAction("jp.dorrano.crossingsafetyalert.START"))
         status.text = "横断アラートを開始しました。"
         // Alerts continue from the service after the task moves to the back.
@@ -93,7 +93,7 @@ class MainActivity : Activity() {
         // Only fine location decides the retry; coarse or notification results alone do not.
         if (requestCode == REQUEST_PERMISSIONS && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
             android.content.pm.PackageManager.PERMISSION_GRANTED
-        ) startAlerts() else if (requestCode == REQUEST_PERMISSIONS) status.text = "位置情報の許可が必要です。"
+        ) startAlerts(askMissing = false) else if (requestCode == REQUEST_PERMISSIONS) status.text = "位置情報の許可が必要です。"
     }
 
     private companion object {

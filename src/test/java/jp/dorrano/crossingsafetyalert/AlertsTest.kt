@@ -94,6 +94,18 @@ class AlertsTest {
     }
 
     @Test
+    fun `a refused notification permission still starts the service once, without asking again`() {
+        val activity = Robolectric.setupActivity(MainActivity::class.java)
+        activity.click("開始する")
+        val request = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0, 0, -1))
+
+        assertEquals(SafetyAlertService.ACTION_START, shadowOf(app).nextStartedService.action)
+        assertTrue(request === shadowOf(activity).lastRequestedPermission)
+    }
+
+    @Test
     fun `the started service alerts with the chosen sound and speech ahead of a crossing`() {
         shadowOf(app).grantPermissions(*permissions)
         Robolectric.setupActivity(MainActivity::class.java).click("開始する")

@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,10 +100,14 @@ class AlertsTest {
         activity.click("開始する")
         val request = shadowOf(activity).lastRequestedPermission
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0, 0, -1))
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(
+            PackageManager.PERMISSION_GRANTED,
+            PackageManager.PERMISSION_GRANTED,
+            PackageManager.PERMISSION_DENIED,
+        ))
 
         assertEquals(SafetyAlertService.ACTION_START, shadowOf(app).nextStartedService.action)
-        assertTrue(request === shadowOf(activity).lastRequestedPermission)
+        assertSame(request, shadowOf(activity).lastRequestedPermission)
     }
 
     @Test

@@ -82,7 +82,7 @@ class MainActivity : Activity() {
         // This returns right after the request; onRequestPermissionsResult calls startAlerts again
         // once the user answers, without asking a second time.
         if (askMissing && missing.isNotEmpty()) return requestPermissions(missing.toTypedArray(), REQUEST_PERMISSIONS)
-        startForegroundService(Intent(this, SafetyAlertService::class.java).setAction("jp.dorrano.crossingsafetyalert.START"))
+        startForegroundService(Intent(this, SafetyAlertService::class.java).setAction(SafetyAlertService.ACTION_START))
         status.text = "横断アラートを開始しました。"
         // Alerts continue from the service after the task moves to the back.
         moveTaskToBack(true)

@@ -3,6 +3,7 @@ package jp.dorrano.crossingsafetyalert
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.widget.Button
@@ -78,7 +79,7 @@ class MainActivity : Activity() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so it is requested only
         // there.
         if (Build.VERSION.SDK_INT >= 33) permissions += Manifest.permission.POST_NOTIFICATIONS
-        val missing = permissions.filter { checkSelfPermission(it) != android.content.pm.PackageManager.PERMISSION_GRANTED }
+        val missing = permissions.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         // This returns right after the request; onRequestPermissionsResult calls startAlerts again
         // once the user answers, without asking a second time.
         if (askMissing && missing.isNotEmpty()) return requestPermissions(missing.toTypedArray(), REQUEST_PERMISSIONS)
@@ -92,7 +93,7 @@ class MainActivity : Activity() {
         super.onRequestPermissionsResult(requestCode, permissions, results)
         // Only fine location decides the retry; coarse or notification results alone do not.
         if (requestCode == REQUEST_PERMISSIONS && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+            PackageManager.PERMISSION_GRANTED
         ) startAlerts(askMissing = false) else if (requestCode == REQUEST_PERMISSIONS) status.text = "位置情報の許可が必要です。"
     }
 

@@ -87,7 +87,7 @@ class SafetyAlertService : Service(), LocationListener, TextToSpeech.OnInitListe
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    override fun onLocationChanged(location: android.location.Location) {
+    override fun onLocationChanged(location: Location) {
         val bearing = when {
             location.hasBearing() -> location.bearing
             // With no provider bearing, heading comes from the last fix. It needs at least 5 m of

@@ -35,6 +35,7 @@ class SafetyDatabaseHelper(private val context: Context) :
         const val DATA_VERSION = "1"
         private const val CROSSINGS = "crossings"
         private const val SCHOOLS = "schools"
+        private const val IMPORT_REPORT = "import_report"
     }
 
     override fun onCreate(db: SQLiteDatabase) {
@@ -42,7 +43,7 @@ class SafetyDatabaseHelper(private val context: Context) :
             db.execSQL("CREATE TABLE $table (id TEXT NOT NULL, latitude REAL NOT NULL, longitude REAL NOT NULL)")
         }
         db.execSQL(
-            "CREATE TABLE import_report (data_version TEXT PRIMARY KEY, crossing_registered INTEGER, " +
+            "CREATE TABLE $IMPORT_REPORT (data_version TEXT PRIMARY KEY, crossing_registered INTEGER, " +
                 "crossing_rejected INTEGER, school_registered INTEGER, school_rejected INTEGER, coordinate_errors INTEGER)",
         )
     }
@@ -62,7 +63,7 @@ class SafetyDatabaseHelper(private val context: Context) :
         val db = writableDatabase
         db.beginTransaction()
         try {
-            listOf(CROSSINGS, SCHOOLS, "import_report").forEach { db.delete(it, null, null) }
+            listOf(CROSSINGS, SCHOOLS, IMPORT_REPORT).forEach { db.delete(it, null, null) }
             importPoints(db, CROSSINGS, open("crossings.csv"), counts::rejectCrossing, counts::invalidCrossingCoordinates) {
                 counts.crossingRegistered++
             }
@@ -70,7 +71,7 @@ class SafetyDatabaseHelper(private val context: Context) :
                 counts.schoolRegistered++
             }
             val report = counts.toReport(version)
-            db.insertOrThrow("import_report", null, ContentValues().apply {
+            db.insertOrThrow(IMPORT_REPORT, null, ContentValues().apply {
                 put("data_version", version)
                 put("crossing_registered", report.crossingRegistered)
                 put("crossing_rejected", report.crossingRejected)
@@ -87,7 +88,7 @@ class SafetyDatabaseHelper(private val context: Context) :
 
     private fun storedReport(version: String): ImportReport? = readableDatabase.rawQuery(
         "SELECT crossing_registered, crossing_rejected, school_registered, school_rejected, coordinate_errors " +
-            "FROM import_report WHERE data_version = ?",
+            "FROM $IMPORT_REPORT WHERE data_version = ?",
         arrayOf(version),
     ).use { c ->
         if (c.moveToFirst()) ImportReport(version, c.getInt(0), c.getInt(1), c.getInt(2), c.getInt(3), c.getInt(4)) else null
